@@ -1,0 +1,605 @@
+package com.belravia.mast.mastapp;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.belravia.mast.mastapp.app.Config;
+import com.belravia.mast.mastapp.executors.WebAppExecutor;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class MainActivity extends CustomActivity {
+    private final static String TAG = "MainActivity";
+    public WebView webView;
+    Context context;
+    ImageView img;
+    VideoView videoview;
+    public String pushLink = null;
+    public int ApkID;
+    private WebAppExecutor webAppExecutor;
+    RelativeLayout popUpLayout;
+    TextView popUpTV;
+    TextView popUpTitle;
+    Button popUpAgreeBtn;
+    Button popUpDenyBtn;
+    ImageButton popUpDenyBtn2;
+    String[] currentPermissionRequest;
+    Integer currentPermissionRequestInteger;
+    RelativeLayout mainRl;
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+
+            switch (keyCode) {
+                case KeyEvent.KEYCODE_BACK:
+                    webView = findViewById(R.id.webView);
+                    popUpLayout.setVisibility(View.GONE);
+                    webView.setOnTouchListener(null);
+                    if (webView.canGoBack()) {
+                        webView.goBack();
+                        return true;
+                    } else {
+                        openFinishAppDialog();
+
+                    }
+                    break;
+            }
+
+        }
+
+        return super.onKeyDown(keyCode, event);
+
+    }
+
+    public void openFinishAppDialog() {
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        // set dialog message
+        alertDialogBuilder.setMessage("\u05D4\u05D0\u05DD \u05D0\u05EA\u05D4 \u05D1\u05D8\u05D5\u05D7 \u05E9\u05D1\u05E8\u05E6\u05D5\u05E0\u05DA \u05DC\u05E6\u05D0\u05EA?")
+                .setCancelable(false)
+                .setPositiveButton("\u05DB\u05DF", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        finish();
+                    }
+                })
+
+                .setNegativeButton("\u05DC\u05D0", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                });
+
+        // create alert dialog
+        AlertDialog alertDialog = alertDialogBuilder.create();
+
+        // show it
+        alertDialog.show();
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        ApkID = Integer.parseInt(getResources().getString(R.string.app_id));
+
+        FirebaseMessaging.getInstance().subscribeToTopic("global");
+
+        instantForFindingWebView = this;
+        setContentView(R.layout.activity_main);
+        webView = (WebView) findViewById(R.id.webView);
+
+        Config.tmpURL = "https://webapp.example/";
+
+        try {
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                String link = extras.getString("link");
+                if (isWebUrl(link)) {
+                    Config.tmpURL = new String(link);
+                }
+            }
+        } catch (Exception e) {
+
+        }
+
+        Intent intent = getIntent();
+        String action = intent.getAction();
+        Uri data = intent.getData();
+
+        if(data !=null && isWebUrl(data.toString())){
+            webView.loadUrl(data.toString());
+
+        }
+        else{
+
+            if (pushLink !=null)
+            {
+                webView.loadUrl(pushLink);
+                pushLink = null;
+            }
+            else{
+
+                webView.loadUrl(Config.tmpURL);
+            }
+        }
+
+
+
+
+        Log.d("CREATION","opend: "+action);
+
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setGeolocationEnabled(true);
+        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+        webAppExecutor = new WebAppExecutor(this, webView);
+        initWebView();
+        initSplash();
+
+        // permission
+        mainRl = (RelativeLayout) findViewById(R.id.rl);
+        initPopUp();
+
+
+    }
+
+    private static boolean isWebUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        String scheme = Uri.parse(url).getScheme();
+        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+    }
+
+    private void initSplash() {
+        String PACKAGE_NAME = "android.resource://" + getPackageName();
+
+        // only these app ids show a splash
+        switch (ApkID) {
+            case 0:
+                videoview = (VideoView) findViewById(R.id.videoView);
+                videoview.setVisibility(View.VISIBLE);
+                Uri uri = Uri.parse(PACKAGE_NAME + "/raw/splash");
+                videoview.setVideoURI(uri);
+                videoview.start();
+                break;
+            case 57:
+                img = (ImageView) findViewById(R.id.imgView);
+                img.setVisibility(View.VISIBLE);
+                img.setImageResource(R.drawable.splashashkelon);
+                break;
+        }
+
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void initWebView() {
+        webView.setWebViewClient(new MyWebViewClient());
+        webView.addJavascriptInterface(webAppExecutor, "NativeApp");
+        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+
+
+        WebSettings settings = webView.getSettings();
+        /* HTML5 API flags */
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
+            try {
+                /* HTML5 API flags */
+                Log.d(TAG, "Enabling HTML5-Features");
+                Method m1 = WebSettings.class.getMethod("setDomStorageEnabled", new Class[]{Boolean.TYPE});
+                m1.invoke(settings, Boolean.TRUE);
+
+                Method m2 = WebSettings.class.getMethod("setDatabaseEnabled", new Class[]{Boolean.TYPE});
+                m2.invoke(settings, Boolean.TRUE);
+
+                Method m3 = WebSettings.class.getMethod("setDatabasePath", new Class[]{String.class});
+                m3.invoke(settings, "/data/data/" + getPackageName() + "/databases/");
+
+                Method m4 = WebSettings.class.getMethod("setAppCacheMaxSize", new Class[]{Long.TYPE});
+                m4.invoke(settings, 1024 * 1024 * 8);
+
+                Method m5 = WebSettings.class.getMethod("setAppCachePath", new Class[]{String.class});
+                m5.invoke(settings, "/data/data/" + getPackageName() + "/cache/");
+
+                Method m6 = WebSettings.class.getMethod("setAppCacheEnabled", new Class[]{Boolean.TYPE});
+                m6.invoke(settings, Boolean.TRUE);
+
+                Log.d(TAG, "Enabled HTML5-Features");
+            } catch (NoSuchMethodException e) {
+                Log.e(TAG, "Reflection fail", e);
+            } catch (InvocationTargetException e) {
+                Log.e(TAG, "Reflection fail", e);
+            } catch (IllegalAccessException e) {
+                Log.e(TAG, "Reflection fail", e);
+            }
+        }
+
+        webView.setDownloadListener(new DownloadListener() {
+            @Override
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                try {
+                    String[] request = new String[1];
+                    request[0] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                    // Start the request
+                    if (ContextCompat.checkSelfPermission(MainActivity.this,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        askForPermission(request, 5);
+                    }
+                } catch (Exception e) {
+
+                }
+                try {
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+                    request.allowScanningByMediaScanner();
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "\u05E9\u05D5\u05D1\u05E8 \u05DE\u05D0\u05EA\u05E8 \u05D3\u05D5\u05D2\u05DE\u05D4");
+                    DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+                    dm.enqueue(request);
+                } catch (Exception e) {
+
+                }
+            }
+        });
+
+        webView.setWebChromeClient(new WebChromeClient() {
+
+            @Override
+            public void onConsoleMessage(String message, int lineNumber, String sourceID) {
+                Log.d("WEBAPP", message + " -- From line " + lineNumber + " of " + sourceID);
+            }
+
+            @Override
+            public boolean onShowFileChooser(WebView webView,
+                                             ValueCallback<Uri[]> filePathCallback,
+                                             WebChromeClient.FileChooserParams fileChooserParams) {
+                String[] request = new String[2];
+                request[0] = Manifest.permission.CAMERA;
+                request[1] = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+                mUploadMessages = filePathCallback;
+                // Start the request
+                try {
+                    if (ContextCompat.checkSelfPermission(getInstace(),
+                            Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                        showPopUpPermission(request, 104);
+
+                    } else {
+                        openImageChooser();
+                    }
+                } catch (Exception e) {
+
+                }
+
+
+                return true;
+            }
+        });
+    }
+
+
+    public static MainActivity getInstace() {
+        return instantForFindingWebView;
+    }
+
+    private static MainActivity instantForFindingWebView;
+
+    public void callJsWebView(String url) {
+        final String jsFragment = url;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView = findViewById(R.id.webView);
+                webView.post(new Runnable() {
+                    String script;
+
+                    @Override
+                    public void run() {
+                        webView.loadUrl(script);
+                    }
+
+                    public Runnable init(String str) {
+                        this.script = str;
+                        return this;
+                    }
+                }.init(jsFragment));
+            }
+        });
+
+    }
+
+    public void updateTheWebView(String fragment) {
+        final String jsFragment = fragment;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView = findViewById(R.id.webView);
+                webView.post(new Runnable() {
+                    String fragment;
+
+                    @Override
+                    public void run() {
+                        String currentUrl = webView.getUrl();
+                        if (!currentUrl.contains("#")) {
+                            // there is no fragment yet. just add it
+                            webView.loadUrl(webView.getUrl() + fragment);
+
+                        } else {
+                            // replace the existing fragment
+                            String[] part1 = currentUrl.split("#");
+                            String part2 = part1[0];
+
+                            webView.loadUrl(part2 + fragment);
+
+                        }
+
+                    }
+
+                    public Runnable init(String str) {
+                        this.fragment = str;
+                        return this;
+                    }
+                }.init(jsFragment));
+            }
+        });
+
+    }
+
+    private class MyWebViewClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url.startsWith("tel:")) {
+                Intent intent
+                        = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+                startActivity(intent);
+            } else if (url.startsWith("http:") ||
+                    url.startsWith("https:")) {
+                view.loadUrl(url);
+            }
+            return true;
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            Toast.makeText(getApplicationContext(), description, Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+
+            // hide the splash a moment after the page has loaded
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                public void run() {
+
+
+                    webView = (WebView) findViewById(R.id.webView);
+                    webView.scrollTo(0, 0);
+                    switch (ApkID) {
+                        case 0:
+                            videoview.setVisibility(View.INVISIBLE);
+                            break;
+                        case 57:
+                            img.setVisibility(View.INVISIBLE);
+                            break;
+                    }
+                }
+            }, 1500);
+
+        }
+    }
+
+    public void initPopUp() {
+        popUpLayout = (RelativeLayout) findViewById(R.id.perm_pop_up);
+        popUpTV = (TextView) findViewById(R.id.perm_pop_up_tv);
+        popUpTitle = (TextView) findViewById(R.id.perm_pop_up_title);
+        popUpAgreeBtn = (Button) findViewById(R.id.perm_pop_up_agree_btn);
+        popUpDenyBtn = (Button) findViewById(R.id.pop_up_close_btn);
+        popUpDenyBtn2 = (ImageButton) findViewById(R.id.pop_up_close_btn2);
+        popUpAgreeBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popUpLayout.setVisibility(View.GONE);
+                webView.setOnTouchListener(null);
+                askForPermission(currentPermissionRequest, currentPermissionRequestInteger);
+
+            }
+        });
+        popUpDenyBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closePopUp();
+            }
+        });
+
+        popUpDenyBtn2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closePopUp();
+            }
+        });
+    }
+
+    public void showPopUpPermission(final String[] request, final Integer pr) {
+        currentPermissionRequest = request;
+        currentPermissionRequestInteger = pr;
+        webView.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                return true;
+            }
+        });
+        MainActivity.this.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                switch (pr) {
+                    case 104:
+                        popUpTitle.setText("\u05E0\u05D3\u05E8\u05E9\u05EA \u05D4\u05E8\u05E9\u05D0\u05EA \u05E6\u05D9\u05DC\u05D5\u05DD \u05EA\u05DE\u05D5\u05E0\u05D5\u05EA \u05D5\u05D5\u05D9\u05D3\u05D0\u05D5");
+                        popUpTV.setText("\u05DC\u05E6\u05D5\u05E8\u05DA \u05D4\u05DE\u05E9\u05DA \u05D4\u05E4\u05E2\u05D5\u05DC\u05D4 \u05D0\u05E0\u05D5 \u05D6\u05E7\u05D5\u05E7\u05D9\u05DD \u05DC\u05D2\u05D9\u05E9\u05D4 \u05DC\u05E6\u05D9\u05DC\u05D5\u05DD \u05EA\u05DE\u05D5\u05E0\u05D5\u05EA, \u05D5/\u05D0\u05D5 \u05D5\u05D5\u05D9\u05D3\u05D0\u05D5 \u05D5\u05D4\u05E7\u05D1\u05E6\u05D9\u05DD \u05E9\u05DC \u05D4\u05EA\u05DE\u05D5\u05E0\u05D5\u05EA \u05D1\u05DE\u05DB\u05E9\u05D9\u05E8\u05DA.");
+                        break;
+                    case 101:
+                        popUpTitle.setText("\u05E0\u05D3\u05E8\u05E9\u05EA \u05D4\u05E8\u05E9\u05D0\u05EA \u05E9\u05D9\u05E8\u05D5\u05EA\u05D9 \u05DE\u05D9\u05E7\u05D5\u05DD");
+                        popUpTV.setText("\u05D1\u05D0\u05E4\u05E9\u05E8\u05D5\u05EA\u05DA \u05DC\u05D0\u05E9\u05E8 \u05E9\u05D9\u05DE\u05D5\u05E9 \u05D1\u05DE\u05D9\u05E7\u05D5\u05DD \u05D4\u05DE\u05DB\u05E9\u05D9\u05E8 \u05DC\u05E6\u05D5\u05E8\u05DA \u05D4\u05DE\u05E9\u05DA \u05D4\u05E4\u05E2\u05D5\u05DC\u05D4 \n\u05D1\u05D0\u05E4\u05E9\u05E8\u05D5\u05EA\u05DA \u05D2\u05DD \u05DC\u05D4\u05D6\u05D9\u05DF \u05D0\u05EA \u05D4\u05DB\u05EA\u05D5\u05D1\u05EA \u05D9\u05D3\u05E0\u05D9\u05EA \n");
+                        break;
+                    case 109:
+                        popUpTitle.setText("\u05E0\u05D3\u05E8\u05E9\u05EA \u05D4\u05E8\u05E9\u05D0\u05D4 \u05DC\u05E7\u05D1\u05DC\u05EA \u05E4\u05E8\u05D8\u05D9 \u05D8\u05DC\u05E4\u05D5\u05DF");
+                        popUpTV.setText("\u05D0\u05E0\u05D5 \u05D6\u05E7\u05D5\u05E7\u05D9\u05DD \u05DC\u05D4\u05E8\u05E9\u05D0\u05D4 \u05DC\u05E7\u05D1\u05DC\u05EA \u05E4\u05E8\u05D8\u05D9 \u05D8\u05DC\u05E4\u05D5\u05DF");
+                        break;
+                }
+                popUpLayout.setVisibility(View.VISIBLE);
+            }
+        });
+
+    }
+
+    public void closePopUp() {
+        if (currentPermissionRequestInteger == 104) {
+            mUploadMessages.onReceiveValue(new Uri[]{});
+        }
+        popUpLayout.setVisibility(View.GONE);
+        webView.setOnTouchListener(null);
+
+    }
+
+    @Override
+    public void askForPermission(String[] request, Integer pr) {
+
+        if (ContextCompat.checkSelfPermission(this,
+                request[0]) != PackageManager.PERMISSION_GRANTED) {
+
+            // Should we show an explanation?
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    request[0])) {
+                ActivityCompat.requestPermissions(this, request, pr);
+
+            } else {
+                ActivityCompat.requestPermissions(this, request, pr);
+
+
+            }
+        } else {
+            Toast.makeText(this, request[0] + " is already granted.", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case 101:
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    super.startLocationListening();
+                }
+
+                break;
+            case 104:
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    super.openImageChooser();
+                }
+
+                break;
+
+
+        }
+
+
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        super.onLocationChanged(location);
+
+        // show the new location in the url
+
+        String hashMessage = "#" + location.getLatitude() + "," + location.getLongitude();
+
+        webView = (WebView) findViewById(R.id.webView);
+        webView.post(new Runnable() {
+            String fragment;
+
+            @Override
+            public void run() {
+                String currentUrl = webView.getUrl();
+                if (!currentUrl.contains("#")) {
+                    webView.loadUrl(webView.getUrl() + fragment);
+
+                } else {
+                    // replace the existing fragment
+                    String[] part1 = currentUrl.split("#");
+                    String part2 = part1[0];
+
+                    webView.loadUrl(part2 + fragment);
+
+                }
+
+            }
+
+            public Runnable init(String str) {
+                this.fragment = str;
+                return this;
+            }
+        }.init(hashMessage));
+
+
+        super.stopLocationListening();
+    }
+
+    // ============== ZOOM CONTROLS ==================
+    public void zoomApp(boolean zoom)
+    {
+
+        final boolean enableZoom = zoom;
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                webView.getSettings().setBuiltInZoomControls(enableZoom);
+                webView.getSettings().setDisplayZoomControls(false);
+                if (!enableZoom){
+                    webView.getSettings().setLoadWithOverviewMode(false);
+                    webView.getSettings().setLoadWithOverviewMode(true);
+                    webView.setInitialScale(0);
+                }
+            }
+        });
+
+    }
+}
