@@ -536,6 +536,16 @@ public class MainActivity extends CustomActivity {
                 }
 
                 break;
+            case 102:
+            case 103:
+            case 106:
+            case 107:
+                // WebAppExecutor's permission sets: the page's call goes on
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    webAppExecutor.execute();
+                }
+
+                break;
 
 
         }

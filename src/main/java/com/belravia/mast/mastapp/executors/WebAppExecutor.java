@@ -29,6 +29,7 @@ import com.belravia.mast.mastapp.requestpermissions.CameraPermissions;
 import com.belravia.mast.mastapp.requestpermissions.FingerprintPermissions;
 import com.belravia.mast.mastapp.requestpermissions.InternetPermissions;
 import com.belravia.mast.mastapp.requestpermissions.LocationPermissions;
+import com.belravia.mast.mastapp.requestpermissions.StoragePermissions;
 import com.belravia.mast.mastapp.requestpermissions.abstracts.RequestPermissions;
 
 import java.io.File;
@@ -46,7 +47,7 @@ public class WebAppExecutor implements IWebApp {
 
     private RequestPermissions cameraPermissions;
     private RequestPermissions locationPermissions;
-    private RequestPermissions storagePermissions; //TODO: add
+    private RequestPermissions storagePermissions;
     private RequestPermissions internetPermissions;
     private RequestPermissions fingerprintPermissions;
 
@@ -66,6 +67,7 @@ public class WebAppExecutor implements IWebApp {
     private void initPermissions(){
         cameraPermissions = new CameraPermissions(RequestCode.CAMERA_REQUEST, R.string.camera_permissions_title, R.string.camera_permissions_message, activity);
         locationPermissions = new LocationPermissions(RequestCode.LOCATION_REQUEST, R.string.location_permissions_title, R.string.location_permissions_message, activity);
+        storagePermissions = new StoragePermissions(RequestCode.STORAGE_REQUEST, R.string.storage_permissions_title, R.string.storage_permissions_message, activity);
         internetPermissions = new InternetPermissions(RequestCode.INTERNET_REQUEST, R.string.internet_permissions_title, R.string.internet_permissions_message, activity);
         fingerprintPermissions = new FingerprintPermissions(RequestCode.FINGERPRINT_REQUEST, R.string.fingerprint_permissions_title, R.string.fingerprint_permissions_message, activity);
     }

@@ -69,7 +69,8 @@ public class FilesHelper {
     {
         boolean result = false;
         try {
-
+            // the folder could not be made before storage permission was granted
+            createAppDirectory();
             File gpxfile = new File(rootDirectory, fileName + "." + extension);
             FileWriter writer = new FileWriter(gpxfile);
             writer.append(jsonConfing);
