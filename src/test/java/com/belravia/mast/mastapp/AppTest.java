@@ -50,6 +50,9 @@ public abstract class AppTest {
     /** Grants what the activity last asked for, and hands the answer back as the system does. */
     protected static void grantLastRequest(MainActivity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // the system's permission dialog
+        }
         grant(activity, request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);

@@ -3,6 +3,7 @@ package com.belravia.mast.mastapp.executors;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
 import android.webkit.CookieManager;
@@ -102,6 +103,13 @@ public class WebAppExecutor implements IWebApp {
     @Override
     @JavascriptInterface
     public void openCamera() {
+        oppCode = OppCode.OPEN_CAMERA;
+        if (cameraPermissions.checkSelfPermission()) {
+            // the picture comes back to onActivityResult the same way as picked images
+            activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), RequestCode.ADD_IMAGE);
+        } else {
+            cameraPermissions.requestPermissions();
+        }
     }
 
     @Override
