@@ -37,6 +37,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.belravia.mast.mastapp.app.Config;
 import com.belravia.mast.mastapp.executors.WebAppExecutor;
 
@@ -551,6 +553,16 @@ public class MainActivity extends CustomActivity {
         }
 
 
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the scanned text goes to the page; a cancelled scan hands nothing on
+        IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        if (scan != null && scan.getContents() != null) {
+            updateTheWebView("#" + scan.getContents());
+        }
     }
 
     @Override

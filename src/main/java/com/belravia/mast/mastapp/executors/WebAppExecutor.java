@@ -90,8 +90,6 @@ public class WebAppExecutor implements IWebApp {
         oppCode = OppCode.SCAN_BARCODE;
         IntentIntegrator integrator;
         integrator = new IntentIntegrator(activity);
-        integrator.initiateScan();
-        integrator = new IntentIntegrator(activity);
         integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
         integrator.setPrompt("Scan a barcode");
         integrator.setCameraId(0);  // Use a specific camera of the device
@@ -189,8 +187,7 @@ public class WebAppExecutor implements IWebApp {
     public void takeFingerprint() {
         oppCode = OppCode.TAKE_FINGERPRINT;
         if (fingerprintPermissions.checkSelfPermission()) {
-            FingerprintHelper fp = new FingerprintHelper(activity);
-            fp.setFingerprintListener(fingerprintHelperListener);
+            FingerprintHelper fp = new FingerprintHelper(activity, fingerprintHelperListener);
             fp.auth(activity);
         } else {
             fingerprintPermissions.requestPermissions();
@@ -345,7 +342,7 @@ public class WebAppExecutor implements IWebApp {
                     @Override
                     public void run() {
                         String url = webView.getUrl();
-                        if (url.contains("#"))
+                        if (!url.contains("#"))
                             webView.loadUrl(webView.getUrl() + anchor);
                         else {
                             String str2 = url.split("#")[0]; //not null
@@ -357,7 +354,7 @@ public class WebAppExecutor implements IWebApp {
                         this.anchor = val;
                         return (this);
                     }
-                }.init(encoded));
+                }.init("#" + encoded));
             }
         }
     };

@@ -48,7 +48,9 @@ public class FingerprintHelper {
      * The checks run in order: hardware, secure lock screen, then enrolled fingerprints. The first
      * that fails ends setup, and keys are created only when all pass.
      */
-    public FingerprintHelper(Activity activity) {
+    public FingerprintHelper(Activity activity, FingerprintHelperListener fingerprintHelperListener) {
+        // set first, so that the checks below can report to it
+        this.fingerprintHelperListener = fingerprintHelperListener;
         try {
             mKeyStore = KeyStore.getInstance("AndroidKeyStore");
         } catch (KeyStoreException e) {
