@@ -218,7 +218,7 @@ public class WebAppExecutor implements IWebApp {
         res += ",AppId~" + "com.belravia.mast.mastapp";
         res += ",DeviceId~" + androidId;
         res += ",DeviceID_FB~" + FirebaseInstanceId.getInstance().getId();
-        res += ",~OSVersion~" + android.os.Build.VERSION.RELEASE;
+        res += ",OSVersion~" + android.os.Build.VERSION.RELEASE;
         res += ",MobileType~1";
         res += ",DeviceType~" + android.os.Build.MODEL;
         return res;
