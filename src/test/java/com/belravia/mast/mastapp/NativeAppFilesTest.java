@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import filesserver.FilesServer;
 
 public class NativeAppFilesTest extends AppTest {
@@ -71,7 +74,9 @@ public class NativeAppFilesTest extends AppTest {
     @Test
     public void sendFileStoresTheCreatedFileOnTheServer() throws Exception {
         FilesServer server = new FilesServer(0, serverFolder.getRoot());
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
         try {
             MainActivity activity = start();
             grant(activity, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -83,7 +88,8 @@ public class NativeAppFilesTest extends AppTest {
             assertEquals("File 'report' has been send", awaitNextMessage(shown));
             assertTrue(Files.readString(new File(serverFolder.getRoot(), "report.txt").toPath()).startsWith("line one"));
         } finally {
-            System.setProperty("http.proxyPort", "9");
+            System.setProperty("https.proxyPort", "9");
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
             server.stop();
         }
     }
