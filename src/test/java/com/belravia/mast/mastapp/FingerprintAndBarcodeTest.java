@@ -23,7 +23,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.security.Security;
 
@@ -77,9 +76,10 @@ public class FingerprintAndBarcodeTest extends AppTest {
     }
 
     @Test
-    public void withNoEnrolledFingerItsMessageShows() {
+    public void withNoEnrolledFingerItsMessageShowsAndNoDialog() {
         nativeApp(activity).takeFingerprint();
         idle();
-        assertTrue(ShadowToast.showedToast("Go to 'Settings -> Security -> Fingerprint' and register at least one fingerprint"));
+        assertEquals("Go to 'Settings -> Security -> Fingerprint' and register at least one fingerprint", message());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

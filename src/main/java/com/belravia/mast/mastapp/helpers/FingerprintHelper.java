@@ -44,9 +44,11 @@ public class FingerprintHelper {
 
     private Cipher defaultCipher;
 
+    private boolean keysCreated;
+
     /**
      * The checks run in order: hardware, secure lock screen, then enrolled fingerprints. The first
-     * that fails ends setup, and keys are created only when all pass.
+     * that fails ends setup and is reported, and keys are created only when all pass.
      */
     public FingerprintHelper(Activity activity, FingerprintHelperListener fingerprintHelperListener) {
         // set first, so that the checks below can report to it
@@ -90,6 +92,10 @@ public class FingerprintHelper {
             return;
         }
         if (fingerprintManager == null) {
+            // no fingerprint hardware at all
+            if (fingerprintHelperListener != null) {
+                fingerprintHelperListener.onHardwareNotDetected();
+            }
             return;
         }
         if (!fingerprintManager.isHardwareDetected()) {
@@ -114,6 +120,7 @@ public class FingerprintHelper {
         // survives enrollment.
         createKey(DEFAULT_KEY_NAME, true);
         createKey(KEY_NAME_NOT_INVALIDATED, false);
+        keysCreated = true;
 
     }
 
@@ -199,6 +206,10 @@ public class FingerprintHelper {
     }
 
     public void auth(Activity activity) {
+        // setup failed and was reported: there is nothing to authenticate with
+        if (!keysCreated) {
+            return;
+        }
         // When the cipher cannot be initialised, the dialog opens in the new-fingerprint stage
         // instead.
         if (initCipher(defaultCipher, DEFAULT_KEY_NAME)) {
