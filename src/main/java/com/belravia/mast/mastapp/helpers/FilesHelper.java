@@ -72,10 +72,10 @@ public class FilesHelper {
             // the folder could not be made before storage permission was granted
             createAppDirectory();
             File gpxfile = new File(rootDirectory, fileName + "." + extension);
-            FileWriter writer = new FileWriter(gpxfile);
-            writer.append(jsonConfing);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(gpxfile)) {
+                writer.append(jsonConfing);
+                writer.flush();
+            }
             result = true;
         } catch (IOException e) {
             Log.e(TAG, "createFile: ", e );

@@ -50,6 +50,8 @@ public class LocationHelper implements LocationListener,
 
     private float distance=0;
 
+    private GoogleApiClient googleApiClient;
+
     public LocationHelper(Activity activity)    {
         this.activity = activity;
         locationManager = (LocationManager) this.activity.getSystemService(this.activity.LOCATION_SERVICE);
@@ -102,11 +104,13 @@ public class LocationHelper implements LocationListener,
     }
 
     /**
-     * Builds and connects a fresh client on each call. The outcome of the settings check comes
-     * back through onResult.
+     * Builds the client on the first call and connects it. The outcome of the settings check
+     * comes back through onResult.
      */
     public LocationHelper enableGspAdapter() {
-        final GoogleApiClient googleApiClient = getGoogleApiClient();
+        if (googleApiClient == null) {
+            googleApiClient = getGoogleApiClient();
+        }
 
         googleApiClient.connect();
 
