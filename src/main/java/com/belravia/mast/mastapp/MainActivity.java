@@ -81,7 +81,8 @@ public class MainActivity extends CustomActivity {
                         openFinishAppDialog();
 
                     }
-                    break;
+                    // the dialog decides, so the key goes no further
+                    return true;
             }
 
         }
@@ -171,7 +172,7 @@ public class MainActivity extends CustomActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setGeolocationEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         webAppExecutor = new WebAppExecutor(this, webView);
@@ -185,12 +186,14 @@ public class MainActivity extends CustomActivity {
 
     }
 
+    /* only the web app's own pages are loaded, as they get the NativeApp bridge */
     private static boolean isWebUrl(String url) {
         if (url == null) {
             return false;
         }
         String scheme = Uri.parse(url).getScheme();
-        return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
+        return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+                && "webapp.example".equalsIgnoreCase(Uri.parse(url).getHost());
     }
 
     private void initSplash() {
@@ -278,7 +281,13 @@ public class MainActivity extends CustomActivity {
                     DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     dm.enqueue(request);
                 } catch (Exception e) {
-
+                    // without storage, asked for above (5), it fails: the download starts again once it is granted
+                    pendingDownload = new Runnable() {
+                        @Override
+                        public void run() {
+                            onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength);
+                        }
+                    };
                 }
             }
         });
@@ -323,6 +332,8 @@ public class MainActivity extends CustomActivity {
     }
 
     private static MainActivity instantForFindingWebView;
+
+    private Runnable pendingDownload;
 
     public void callJsWebView(String url) {
         final String jsFragment = url;
@@ -394,7 +405,12 @@ public class MainActivity extends CustomActivity {
                 startActivity(intent);
             } else if (url.startsWith("http:") ||
                     url.startsWith("https:")) {
-                view.loadUrl(url);
+                // other sites open in the browser
+                if (isWebUrl(url)) {
+                    view.loadUrl(url);
+                } else {
+                    openExternalLink(url);
+                }
             }
             return true;
         }
@@ -527,14 +543,17 @@ public class MainActivity extends CustomActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 101:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     super.startLocationListening();
                 }
 
                 break;
             case 104:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     super.openImageChooser();
+                } else {
+                    // as when the pop-up is closed, the page's file input gets an empty choice
+                    mUploadMessages.onReceiveValue(new Uri[]{});
                 }
 
                 break;
@@ -543,8 +562,17 @@ public class MainActivity extends CustomActivity {
             case 106:
             case 107:
                 // WebAppExecutor's permission sets: the page's call goes on
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     webAppExecutor.execute();
+                }
+
+                break;
+            case 5:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && pendingDownload != null) {
+                    Runnable download = pendingDownload;
+                    pendingDownload = null;
+                    download.run();
                 }
 
                 break;
@@ -562,6 +590,14 @@ public class MainActivity extends CustomActivity {
         IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (scan != null && scan.getContents() != null) {
             updateTheWebView("#" + scan.getContents());
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instantForFindingWebView == this) {
+            instantForFindingWebView = null;
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ public class MainActivityTest extends AppTest {
         MainActivity activity = start();
         assertEquals("https://webapp.example/", activity.webView.getUrl());
         assertNotNull(nativeApp(activity));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.webView.getSettings().getMixedContentMode());
         View splash = activity.findViewById(R.id.imgView);
         assertEquals(View.VISIBLE, splash.getVisibility());
 
@@ -43,9 +45,13 @@ public class MainActivityTest extends AppTest {
 
         Intent notWeb = new Intent(Intent.ACTION_MAIN).putExtra("link", "javascript:alert(1)");
         assertEquals("https://webapp.example/", start(notWeb).webView.getUrl());
+        Intent outside = new Intent(Intent.ACTION_MAIN).putExtra("link", "https://elsewhere.example/");
+        assertEquals("https://webapp.example/", start(outside).webView.getUrl());
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://webapp.example/news?id=3"));
         assertEquals("https://webapp.example/news?id=3", start(view).webView.getUrl());
+        Intent viewOutside = new Intent(Intent.ACTION_VIEW, Uri.parse("https://elsewhere.example/"));
+        assertEquals("https://webapp.example/", start(viewOutside).webView.getUrl());
     }
 
     @Test
@@ -62,6 +68,12 @@ public class MainActivityTest extends AppTest {
         assertEquals("tel:035551234", dial.getDataString());
         assertEquals("http://webapp.example/a", activity.webView.getUrl());
 
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "https://elsewhere.example/b"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://elsewhere.example/b", browser.getDataString());
+        assertEquals("http://webapp.example/a", activity.webView.getUrl());
+
         client.onReceivedError(activity.webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", "http://x/");
         assertEquals("net::ERR_NAME_NOT_RESOLVED", message());
     }
@@ -75,9 +87,10 @@ public class MainActivityTest extends AppTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals("https://webapp.example/", activity.webView.getUrl());
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        activity.dispatchKeyEvent(back);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AlertDialog quit = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(quit.isShowing());
+        assertTrue(quit.isShowing() && !activity.isFinishing());
         quit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(!quit.isShowing() && !activity.isFinishing());

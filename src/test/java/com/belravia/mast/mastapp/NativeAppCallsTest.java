@@ -20,20 +20,29 @@ import com.belravia.mast.mastapp.executors.WebAppExecutor;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 public class NativeAppCallsTest extends AppTest {
 
     @Test
-    public void aPageDownloadAsksForStorageAndIsEnqueuedIntoDownloads() {
+    public void aPageDownloadAsksForStorageAndIsEnqueuedIntoDownloads() throws Exception {
         MainActivity activity = start();
+        // before Android 10 the Downloads folder cannot be made until storage is granted
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        folder.getParentFile().mkdirs();
+        folder.delete();
+        assertTrue(folder.createNewFile());
         shadowOf(activity.webView).getDownloadListener()
                 .onDownloadStart("https://webapp.example/files/form.pdf", "agent", "", "application/pdf", 1000);
         assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-
         ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(0, downloads.getRequestCount());
+
+        folder.delete();
+        grantLastRequest(activity);
         assertEquals(1, downloads.getRequestCount());
         DownloadManager.Request request = downloads.getRequest(0);
         assertEquals("https://webapp.example/files/form.pdf", shadowOf(request).getUri().toString());

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -65,13 +66,24 @@ public class PicturesTest extends AppTest {
     }
 
     @Test
-    public void closingThePopUpGivesThePageAnEmptyChoice() {
+    public void closingThePopUpOrRefusingTheCameraGivesThePageAnEmptyChoice() {
         MainActivity activity = start();
         fileInput(activity);
         activity.findViewById(R.id.pop_up_close_btn2).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.perm_pop_up).getVisibility());
         assertArrayEquals(new Uri[]{}, chosen.get(0));
         assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        fileInput(activity);
+        activity.findViewById(R.id.perm_pop_up_agree_btn).performClick();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        activity.onRequestPermissionsResult(104, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertArrayEquals(new Uri[]{}, chosen.get(1));
+        // a cancelled request has no results
+        fileInput(activity);
+        activity.findViewById(R.id.perm_pop_up_agree_btn).performClick();
+        activity.onRequestPermissionsResult(104, new String[0], new int[0]);
+        assertArrayEquals(new Uri[]{}, chosen.get(2));
     }
 
     @Test
