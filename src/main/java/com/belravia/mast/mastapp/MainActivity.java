@@ -191,9 +191,10 @@ public class MainActivity extends CustomActivity {
         if (url == null) {
             return false;
         }
-        String scheme = Uri.parse(url).getScheme();
+        Uri uri = Uri.parse(url);
+        String scheme = uri.getScheme();
         return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
-                && "webapp.example".equalsIgnoreCase(Uri.parse(url).getHost());
+                && "webapp.example".equalsIgnoreCase(uri.getHost());
     }
 
     private void initSplash() {
@@ -543,13 +544,13 @@ public class MainActivity extends CustomActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 101:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (isGranted(grantResults)) {
                     super.startLocationListening();
                 }
 
                 break;
             case 104:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (isGranted(grantResults)) {
                     super.openImageChooser();
                 } else {
                     // as when the pop-up is closed, the page's file input gets an empty choice
@@ -562,14 +563,13 @@ public class MainActivity extends CustomActivity {
             case 106:
             case 107:
                 // WebAppExecutor's permission sets: the page's call goes on
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (isGranted(grantResults)) {
                     webAppExecutor.execute();
                 }
 
                 break;
             case 5:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                        && pendingDownload != null) {
+                if (isGranted(grantResults) && pendingDownload != null) {
                     Runnable download = pendingDownload;
                     pendingDownload = null;
                     download.run();
@@ -581,6 +581,11 @@ public class MainActivity extends CustomActivity {
         }
 
 
+    }
+
+    /* a cancelled request has no results */
+    private static boolean isGranted(int[] grantResults) {
+        return grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
