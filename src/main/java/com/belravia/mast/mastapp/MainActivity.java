@@ -124,7 +124,7 @@ public class MainActivity extends CustomActivity {
 
         FirebaseMessaging.getInstance().subscribeToTopic("global");
 
-        instantForFindingWebView = this;
+        instance = this;
         setContentView(R.layout.activity_main);
         webView = (WebView) findViewById(R.id.webView);
 
@@ -310,7 +310,7 @@ public class MainActivity extends CustomActivity {
                 mUploadMessages = filePathCallback;
                 // Start the request
                 try {
-                    if (ContextCompat.checkSelfPermission(getInstace(),
+                    if (ContextCompat.checkSelfPermission(getInstance(),
                             Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         showPopUpPermission(request, 104);
 
@@ -328,11 +328,11 @@ public class MainActivity extends CustomActivity {
     }
 
 
-    public static MainActivity getInstace() {
-        return instantForFindingWebView;
+    public static MainActivity getInstance() {
+        return instance;
     }
 
-    private static MainActivity instantForFindingWebView;
+    private static MainActivity instance;
 
     private Runnable pendingDownload;
 
@@ -601,8 +601,8 @@ public class MainActivity extends CustomActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (instantForFindingWebView == this) {
-            instantForFindingWebView = null;
+        if (instance == this) {
+            instance = null;
         }
     }
 

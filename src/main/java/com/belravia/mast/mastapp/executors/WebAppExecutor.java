@@ -118,7 +118,7 @@ public class WebAppExecutor implements IWebApp {
             activity.startLocationListening();
         } else {
             String[] arr = {Manifest.permission.ACCESS_FINE_LOCATION};
-            MainActivity.getInstace().showPopUpPermission(arr,RequestCode.LOCATION_REQUEST);
+            MainActivity.getInstance().showPopUpPermission(arr,RequestCode.LOCATION_REQUEST);
         }
 
     }
@@ -366,12 +366,12 @@ public class WebAppExecutor implements IWebApp {
 
     @JavascriptInterface
     public int getApkID(){
-        return MainActivity.getInstace().ApkID;
+        return MainActivity.getInstance().ApkID;
     }
 
     @JavascriptInterface
     public void openFinishAppDialog(){
-        MainActivity.getInstace().openFinishAppDialog();
+        MainActivity.getInstance().openFinishAppDialog();
     }
 
     @JavascriptInterface
@@ -384,7 +384,7 @@ public class WebAppExecutor implements IWebApp {
 
     @JavascriptInterface
     public void zoomApp(boolean zoomIn){
-        MainActivity.getInstace().zoomApp(zoomIn);
+        MainActivity.getInstance().zoomApp(zoomIn);
     }
 
     @JavascriptInterface
