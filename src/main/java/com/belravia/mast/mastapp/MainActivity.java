@@ -126,7 +126,7 @@ public class MainActivity extends CustomActivity {
 
         instance = this;
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         Config.tmpURL = "https://webapp.example/";
 
@@ -135,7 +135,7 @@ public class MainActivity extends CustomActivity {
             if (extras != null) {
                 String link = extras.getString("link");
                 if (isWebUrl(link)) {
-                    Config.tmpURL = new String(link);
+                    Config.tmpURL = link;
                 }
             }
         } catch (Exception e) {
@@ -180,7 +180,7 @@ public class MainActivity extends CustomActivity {
         initSplash();
 
         // permission
-        mainRl = (RelativeLayout) findViewById(R.id.rl);
+        mainRl = findViewById(R.id.rl);
         initPopUp();
 
 
@@ -203,14 +203,14 @@ public class MainActivity extends CustomActivity {
         // only these app ids show a splash
         switch (ApkID) {
             case 0:
-                videoview = (VideoView) findViewById(R.id.videoView);
+                videoview = findViewById(R.id.videoView);
                 videoview.setVisibility(View.VISIBLE);
                 Uri uri = Uri.parse(PACKAGE_NAME + "/raw/splash");
                 videoview.setVideoURI(uri);
                 videoview.start();
                 break;
             case 57:
-                img = (ImageView) findViewById(R.id.imgView);
+                img = findViewById(R.id.imgView);
                 img.setVisibility(View.VISIBLE);
                 img.setImageResource(R.drawable.splashashkelon);
                 break;
@@ -337,7 +337,6 @@ public class MainActivity extends CustomActivity {
     private Runnable pendingDownload;
 
     public void callJsWebView(String url) {
-        final String jsFragment = url;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -354,14 +353,13 @@ public class MainActivity extends CustomActivity {
                         this.script = str;
                         return this;
                     }
-                }.init(jsFragment));
+                }.init(url));
             }
         });
 
     }
 
     public void updateTheWebView(String fragment) {
-        final String jsFragment = fragment;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -378,10 +376,7 @@ public class MainActivity extends CustomActivity {
 
                         } else {
                             // replace the existing fragment
-                            String[] part1 = currentUrl.split("#");
-                            String part2 = part1[0];
-
-                            webView.loadUrl(part2 + fragment);
+                            webView.loadUrl(currentUrl.split("#")[0] + fragment);
 
                         }
 
@@ -391,7 +386,7 @@ public class MainActivity extends CustomActivity {
                         this.fragment = str;
                         return this;
                     }
-                }.init(jsFragment));
+                }.init(fragment));
             }
         });
 
@@ -430,7 +425,7 @@ public class MainActivity extends CustomActivity {
                 public void run() {
 
 
-                    webView = (WebView) findViewById(R.id.webView);
+                    webView = findViewById(R.id.webView);
                     webView.scrollTo(0, 0);
                     switch (ApkID) {
                         case 0:
@@ -447,12 +442,12 @@ public class MainActivity extends CustomActivity {
     }
 
     public void initPopUp() {
-        popUpLayout = (RelativeLayout) findViewById(R.id.perm_pop_up);
-        popUpTV = (TextView) findViewById(R.id.perm_pop_up_tv);
-        popUpTitle = (TextView) findViewById(R.id.perm_pop_up_title);
-        popUpAgreeBtn = (Button) findViewById(R.id.perm_pop_up_agree_btn);
-        popUpDenyBtn = (Button) findViewById(R.id.pop_up_close_btn);
-        popUpDenyBtn2 = (ImageButton) findViewById(R.id.pop_up_close_btn2);
+        popUpLayout = findViewById(R.id.perm_pop_up);
+        popUpTV = findViewById(R.id.perm_pop_up_tv);
+        popUpTitle = findViewById(R.id.perm_pop_up_title);
+        popUpAgreeBtn = findViewById(R.id.perm_pop_up_agree_btn);
+        popUpDenyBtn = findViewById(R.id.pop_up_close_btn);
+        popUpDenyBtn2 = findViewById(R.id.pop_up_close_btn2);
         popUpAgreeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -614,7 +609,7 @@ public class MainActivity extends CustomActivity {
 
         String hashMessage = "#" + location.getLatitude() + "," + location.getLongitude();
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.post(new Runnable() {
             String fragment;
 
@@ -626,10 +621,7 @@ public class MainActivity extends CustomActivity {
 
                 } else {
                     // replace the existing fragment
-                    String[] part1 = currentUrl.split("#");
-                    String part2 = part1[0];
-
-                    webView.loadUrl(part2 + fragment);
+                    webView.loadUrl(currentUrl.split("#")[0] + fragment);
 
                 }
 
@@ -649,14 +641,12 @@ public class MainActivity extends CustomActivity {
     public void zoomApp(boolean zoom)
     {
 
-        final boolean enableZoom = zoom;
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                webView.getSettings().setBuiltInZoomControls(enableZoom);
+                webView.getSettings().setBuiltInZoomControls(zoom);
                 webView.getSettings().setDisplayZoomControls(false);
-                if (!enableZoom){
+                if (!zoom){
                     webView.getSettings().setLoadWithOverviewMode(false);
                     webView.getSettings().setLoadWithOverviewMode(true);
                     webView.setInitialScale(0);

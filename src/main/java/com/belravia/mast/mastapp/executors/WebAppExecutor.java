@@ -88,8 +88,7 @@ public class WebAppExecutor implements IWebApp {
     @JavascriptInterface
     public void scanBarcode(){
         oppCode = OppCode.SCAN_BARCODE;
-        IntentIntegrator integrator;
-        integrator = new IntentIntegrator(activity);
+        IntentIntegrator integrator = new IntentIntegrator(activity);
         integrator.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
         integrator.setPrompt("Scan a barcode");
         integrator.setCameraId(0);  // Use a specific camera of the device
@@ -345,14 +344,13 @@ public class WebAppExecutor implements IWebApp {
                         if (!url.contains("#"))
                             webView.loadUrl(webView.getUrl() + anchor);
                         else {
-                            String str2 = url.split("#")[0]; //not null
-                            webView.loadUrl(str2 + anchor);
+                            webView.loadUrl(url.split("#")[0] + anchor);
                         }
                     }
 
                     public Runnable init(String val) {
                         this.anchor = val;
-                        return (this);
+                        return this;
                     }
                 }.init("#" + encoded));
             }
