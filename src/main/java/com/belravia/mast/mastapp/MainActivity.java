@@ -40,6 +40,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.belravia.mast.mastapp.app.Config;
+import com.belravia.mast.mastapp.constants.RequestCode;
 import com.belravia.mast.mastapp.executors.WebAppExecutor;
 
 import java.lang.reflect.InvocationTargetException;
@@ -312,7 +313,7 @@ public class MainActivity extends CustomActivity {
                 try {
                     if (ContextCompat.checkSelfPermission(getInstance(),
                             Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                        showPopUpPermission(request, 104);
+                        showPopUpPermission(request, RequestCode.ADD_IMAGE);
 
                     } else {
                         openImageChooser();
@@ -485,15 +486,15 @@ public class MainActivity extends CustomActivity {
             @Override
             public void run() {
                 switch (pr) {
-                    case 104:
+                    case RequestCode.ADD_IMAGE:
                         popUpTitle.setText("\u05E0\u05D3\u05E8\u05E9\u05EA \u05D4\u05E8\u05E9\u05D0\u05EA \u05E6\u05D9\u05DC\u05D5\u05DD \u05EA\u05DE\u05D5\u05E0\u05D5\u05EA \u05D5\u05D5\u05D9\u05D3\u05D0\u05D5");
                         popUpTV.setText("\u05DC\u05E6\u05D5\u05E8\u05DA \u05D4\u05DE\u05E9\u05DA \u05D4\u05E4\u05E2\u05D5\u05DC\u05D4 \u05D0\u05E0\u05D5 \u05D6\u05E7\u05D5\u05E7\u05D9\u05DD \u05DC\u05D2\u05D9\u05E9\u05D4 \u05DC\u05E6\u05D9\u05DC\u05D5\u05DD \u05EA\u05DE\u05D5\u05E0\u05D5\u05EA, \u05D5/\u05D0\u05D5 \u05D5\u05D5\u05D9\u05D3\u05D0\u05D5 \u05D5\u05D4\u05E7\u05D1\u05E6\u05D9\u05DD \u05E9\u05DC \u05D4\u05EA\u05DE\u05D5\u05E0\u05D5\u05EA \u05D1\u05DE\u05DB\u05E9\u05D9\u05E8\u05DA.");
                         break;
-                    case 101:
+                    case RequestCode.LOCATION_REQUEST:
                         popUpTitle.setText("\u05E0\u05D3\u05E8\u05E9\u05EA \u05D4\u05E8\u05E9\u05D0\u05EA \u05E9\u05D9\u05E8\u05D5\u05EA\u05D9 \u05DE\u05D9\u05E7\u05D5\u05DD");
                         popUpTV.setText("\u05D1\u05D0\u05E4\u05E9\u05E8\u05D5\u05EA\u05DA \u05DC\u05D0\u05E9\u05E8 \u05E9\u05D9\u05DE\u05D5\u05E9 \u05D1\u05DE\u05D9\u05E7\u05D5\u05DD \u05D4\u05DE\u05DB\u05E9\u05D9\u05E8 \u05DC\u05E6\u05D5\u05E8\u05DA \u05D4\u05DE\u05E9\u05DA \u05D4\u05E4\u05E2\u05D5\u05DC\u05D4 \n\u05D1\u05D0\u05E4\u05E9\u05E8\u05D5\u05EA\u05DA \u05D2\u05DD \u05DC\u05D4\u05D6\u05D9\u05DF \u05D0\u05EA \u05D4\u05DB\u05EA\u05D5\u05D1\u05EA \u05D9\u05D3\u05E0\u05D9\u05EA \n");
                         break;
-                    case 109:
+                    case RequestCode.READ_PHONE_STATE:
                         popUpTitle.setText("\u05E0\u05D3\u05E8\u05E9\u05EA \u05D4\u05E8\u05E9\u05D0\u05D4 \u05DC\u05E7\u05D1\u05DC\u05EA \u05E4\u05E8\u05D8\u05D9 \u05D8\u05DC\u05E4\u05D5\u05DF");
                         popUpTV.setText("\u05D0\u05E0\u05D5 \u05D6\u05E7\u05D5\u05E7\u05D9\u05DD \u05DC\u05D4\u05E8\u05E9\u05D0\u05D4 \u05DC\u05E7\u05D1\u05DC\u05EA \u05E4\u05E8\u05D8\u05D9 \u05D8\u05DC\u05E4\u05D5\u05DF");
                         break;
@@ -505,7 +506,7 @@ public class MainActivity extends CustomActivity {
     }
 
     public void closePopUp() {
-        if (currentPermissionRequestInteger == 104) {
+        if (currentPermissionRequestInteger == RequestCode.ADD_IMAGE) {
             mUploadMessages.onReceiveValue(new Uri[]{});
         }
         popUpLayout.setVisibility(View.GONE);
@@ -538,13 +539,13 @@ public class MainActivity extends CustomActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 101:
+            case RequestCode.LOCATION_REQUEST:
                 if (isGranted(grantResults)) {
                     super.startLocationListening();
                 }
 
                 break;
-            case 104:
+            case RequestCode.ADD_IMAGE:
                 if (isGranted(grantResults)) {
                     super.openImageChooser();
                 } else {
@@ -553,10 +554,10 @@ public class MainActivity extends CustomActivity {
                 }
 
                 break;
-            case 102:
-            case 103:
-            case 106:
-            case 107:
+            case RequestCode.STORAGE_REQUEST:
+            case RequestCode.CAMERA_REQUEST:
+            case RequestCode.INTERNET_REQUEST:
+            case RequestCode.FINGERPRINT_REQUEST:
                 // WebAppExecutor's permission sets: the page's call goes on
                 if (isGranted(grantResults)) {
                     webAppExecutor.execute();

@@ -8,6 +8,8 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
+import com.belravia.mast.mastapp.constants.RequestCode;
+
 /**
  * Holds the camera permission flow; getInstance always returns the same object, so a message set
  * once stays for every later request.
@@ -51,7 +53,7 @@ public class CameraHelper {
                 Toast.makeText(activity, requestMessage, Toast.LENGTH_SHORT).show();
             }
             // Below M nothing is requested, since permissions are granted at install time.
-            activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 103);
+            activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, RequestCode.CAMERA_REQUEST);
         }
         return this;
     }

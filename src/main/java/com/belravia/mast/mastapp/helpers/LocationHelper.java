@@ -25,6 +25,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.belravia.mast.mastapp.constants.RequestCode;
 import com.belravia.mast.mastapp.listeners.OnLocationListening;
 
 /**
@@ -98,7 +99,7 @@ public class LocationHelper implements LocationListener,
             activity.requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION},
-                    101);
+                    RequestCode.LOCATION_REQUEST);
         }
         return this;
     }
@@ -267,7 +268,7 @@ public class LocationHelper implements LocationListener,
                 try {
                     // Shows the system dialog to change settings; its result reaches the
                     // activity's onActivityResult with code 105.
-                    status.startResolutionForResult(activity, 105);
+                    status.startResolutionForResult(activity, RequestCode.GPS_REQUEST);
                 } catch (IntentSender.SendIntentException e) {
                     Log.e(TAG, "", e);
                 }
