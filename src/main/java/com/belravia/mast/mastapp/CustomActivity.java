@@ -48,8 +48,8 @@ public class CustomActivity extends Activity implements OnLocationListening {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 
-    public void askForPermission(String[] request, Integer pr) {
-        ActivityCompat.requestPermissions(this, request, pr);
+    public void askForPermission(String[] request, Integer requestCode) {
+        ActivityCompat.requestPermissions(this, request, requestCode);
     }
 
     @Override

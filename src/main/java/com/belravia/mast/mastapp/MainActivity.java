@@ -473,9 +473,9 @@ public class MainActivity extends CustomActivity {
         });
     }
 
-    public void showPopUpPermission(final String[] request, final Integer pr) {
+    public void showPopUpPermission(final String[] request, final Integer requestCode) {
         currentPermissionRequest = request;
-        currentPermissionRequestInteger = pr;
+        currentPermissionRequestInteger = requestCode;
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -485,7 +485,7 @@ public class MainActivity extends CustomActivity {
         MainActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switch (pr) {
+                switch (requestCode) {
                     case RequestCode.ADD_IMAGE:
                         popUpTitle.setText("\u05E0\u05D3\u05E8\u05E9\u05EA \u05D4\u05E8\u05E9\u05D0\u05EA \u05E6\u05D9\u05DC\u05D5\u05DD \u05EA\u05DE\u05D5\u05E0\u05D5\u05EA \u05D5\u05D5\u05D9\u05D3\u05D0\u05D5");
                         popUpTV.setText("\u05DC\u05E6\u05D5\u05E8\u05DA \u05D4\u05DE\u05E9\u05DA \u05D4\u05E4\u05E2\u05D5\u05DC\u05D4 \u05D0\u05E0\u05D5 \u05D6\u05E7\u05D5\u05E7\u05D9\u05DD \u05DC\u05D2\u05D9\u05E9\u05D4 \u05DC\u05E6\u05D9\u05DC\u05D5\u05DD \u05EA\u05DE\u05D5\u05E0\u05D5\u05EA, \u05D5/\u05D0\u05D5 \u05D5\u05D5\u05D9\u05D3\u05D0\u05D5 \u05D5\u05D4\u05E7\u05D1\u05E6\u05D9\u05DD \u05E9\u05DC \u05D4\u05EA\u05DE\u05D5\u05E0\u05D5\u05EA \u05D1\u05DE\u05DB\u05E9\u05D9\u05E8\u05DA.");
@@ -515,7 +515,7 @@ public class MainActivity extends CustomActivity {
     }
 
     @Override
-    public void askForPermission(String[] request, Integer pr) {
+    public void askForPermission(String[] request, Integer requestCode) {
 
         if (ContextCompat.checkSelfPermission(this,
                 request[0]) != PackageManager.PERMISSION_GRANTED) {
@@ -523,10 +523,10 @@ public class MainActivity extends CustomActivity {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     request[0])) {
-                ActivityCompat.requestPermissions(this, request, pr);
+                ActivityCompat.requestPermissions(this, request, requestCode);
 
             } else {
-                ActivityCompat.requestPermissions(this, request, pr);
+                ActivityCompat.requestPermissions(this, request, requestCode);
 
 
             }
