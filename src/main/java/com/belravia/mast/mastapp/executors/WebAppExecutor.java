@@ -316,7 +316,7 @@ public class WebAppExecutor implements IWebApp {
         }
 
         @Override
-        public void onEnrolledFingerprints() {
+        public void onNoEnrolledFingerprints() {
             showMessage("Go to 'Settings -> Security -> Fingerprint' and register at least one fingerprint");
         }
 

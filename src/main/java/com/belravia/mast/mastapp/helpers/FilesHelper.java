@@ -65,15 +65,15 @@ public class FilesHelper {
      * Overwrites any file of the same name in the app folder. Returns false and logs when writing
      * fails.
      */
-    public boolean createFile(String jsonConfing, String fileName, String extension)
+    public boolean createFile(String content, String fileName, String extension)
     {
         boolean result = false;
         try {
             // the folder could not be made before storage permission was granted
             createAppDirectory();
-            File gpxfile = new File(rootDirectory, fileName + "." + extension);
-            try (FileWriter writer = new FileWriter(gpxfile)) {
-                writer.append(jsonConfing);
+            File file = new File(rootDirectory, fileName + "." + extension);
+            try (FileWriter writer = new FileWriter(file)) {
+                writer.append(content);
                 writer.flush();
             }
             result = true;

@@ -111,7 +111,7 @@ public class FingerprintHelper {
             return;
         } else if (!fingerprintManager.hasEnrolledFingerprints()) {
             if (fingerprintHelperListener != null) {
-                fingerprintHelperListener.onEnrolledFingerprints();
+                fingerprintHelperListener.onNoEnrolledFingerprints();
             }
             return;
         }
@@ -251,6 +251,6 @@ public class FingerprintHelper {
 
         void onKeyguardNotSecure();
 
-        void onEnrolledFingerprints();
+        void onNoEnrolledFingerprints();
     }
 }

@@ -108,7 +108,7 @@ public class LocationHelper implements LocationListener,
      * Builds the client on the first call and connects it. The outcome of the settings check
      * comes back through onResult.
      */
-    public LocationHelper enableGspAdapter() {
+    public LocationHelper enableGpsAdapter() {
         if (googleApiClient == null) {
             googleApiClient = getGoogleApiClient();
         }
@@ -141,7 +141,7 @@ public class LocationHelper implements LocationListener,
         if (!checkSelfPermission()) {
             requestPermissions();
         } else if (!isGpsEnabled()) {
-            enableGspAdapter();
+            enableGpsAdapter();
         } else {
             startListening();
         }
