@@ -333,26 +333,9 @@ public class WebAppExecutor implements IWebApp {
         @Override
         public void onShowConfirmation(byte[] val) {
             if (val != null) {
-                showMessage(Base64.encodeToString(val, Base64.DEFAULT));
-                final String encoded = Base64.encodeToString(val, Base64.DEFAULT);
-                webView.post(new Runnable() {
-                    String anchor;
-
-                    @Override
-                    public void run() {
-                        String url = webView.getUrl();
-                        if (!url.contains("#"))
-                            webView.loadUrl(webView.getUrl() + anchor);
-                        else {
-                            webView.loadUrl(url.split("#")[0] + anchor);
-                        }
-                    }
-
-                    public Runnable init(String val) {
-                        this.anchor = val;
-                        return this;
-                    }
-                }.init("#" + encoded));
+                String encoded = Base64.encodeToString(val, Base64.DEFAULT);
+                showMessage(encoded);
+                MainActivity.getInstance().updateTheWebView("#" + encoded);
             }
         }
     };
